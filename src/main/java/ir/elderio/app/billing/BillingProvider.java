@@ -3,17 +3,16 @@ package ir.elderio.app.billing;
 import android.content.Context;
 
 /**
- * Picks the store adapter for this build. This one has none: it returns null and
- * the plugin reports billing as unavailable.
+ * Picks the store adapter for this build: the stand-in store, which answers unpaid.
  */
 public final class BillingProvider {
 
     private BillingProvider() {}
 
     /**
-     * Null is the signal for "no store"; the plugin checks for it on every call.
+     * Null would be the signal for "no store"; the plugin checks for it on every call.
      */
     public static StoreBilling create(Context context) {
-        return null;
+        return new StandInStore();
     }
 }
