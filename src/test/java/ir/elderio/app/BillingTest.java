@@ -16,25 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-    static String error(JSONObject answer) {
-        assertFalse(answer.optBoolean("success"));
-        return answer.optJSONObject("error").optString("message");
-    }
-
     @Test
     public void theStandInStoreAnswersUnpaid() {
         Page page = Page.launch();
-        JSONObject available = page.call("Billing", "available", "{}").optJSONObject("data");
+        JSONObject available = page.ok("Billing", "available", "{}");
         assertTrue(available.optBoolean("available"));
         assertEquals("plain", available.optString("store"));
-        assertEquals("", page.call("Billing", "products", "{\"product\":\"pro\"}").optJSONObject("data").optString("price"));
-        assertEquals(0, page.call("Billing", "owned", "{\"product\":\"pro\"}").optJSONObject("data")
-                .optJSONArray("purchases").length());
-        assertEquals("cancelled", page.call("Billing", "purchase", "{\"product\":\"pro\",\"payload\":\"p1\"}")
-                .optJSONObject("data").optString("outcome"));
-        assertEquals("payload is required",
-                error(page.call("Billing", "purchase", "{\"product\":\"pro\",\"payload\":\"\"}")));
-        assertEquals("product is required", error(page.call("Billing", "owned", "{}")));
+        assertEquals("", page.ok("Billing", "products", "{\"product\":\"pro\"}").optString("price"));
+        assertEquals(0, page.ok("Billing", "owned", "{\"product\":\"pro\"}").optJSONArray("purchases").length());
+        assertEquals("cancelled", page.ok("Billing", "purchase", "{\"product\":\"pro\",\"payload\":\"p1\"}").optString("outcome"));
+        assertEquals("payload is required", page.no("Billing", "purchase", "{\"product\":\"pro\",\"payload\":\"\"}"));
+        assertEquals("product is required", page.no("Billing", "owned", "{}"));
     }
 
     @Test
@@ -42,11 +34,9 @@ public class BillingTest {
         StandInStore.offer("pro-paid", "۵۰٬۰۰۰ تومان");
         StandInStore.pay("pro-paid");
         Page page = Page.launch();
-        assertEquals("۵۰٬۰۰۰ تومان", page.call("Billing", "products", "{\"product\":\"pro-paid\"}")
-                .optJSONObject("data").optString("price"));
+        assertEquals("۵۰٬۰۰۰ تومان", page.ok("Billing", "products", "{\"product\":\"pro-paid\"}").optString("price"));
         String events = page.listen("Billing", "purchase");
-        JSONObject data = page.call("Billing", "purchase", "{\"product\":\"pro-paid\",\"payload\":\"order-7\"}")
-                .optJSONObject("data");
+        JSONObject data = page.ok("Billing", "purchase", "{\"product\":\"pro-paid\",\"payload\":\"order-7\"}");
         assertEquals("purchased", data.optString("outcome"));
         JSONObject purchase = data.optJSONObject("purchase");
         assertEquals("pro-paid", purchase.optString("product"));
@@ -54,8 +44,8 @@ public class BillingTest {
         assertFalse(purchase.optString("token").isEmpty());
         List<JSONObject> announced = Page.answers(events);
         assertEquals(1, announced.size());
-        assertEquals(purchase.toString(), announced.get(0).optJSONObject("data").optJSONObject("purchase").toString());
-        assertEquals(purchase.toString(), page.call("Billing", "owned", "{\"product\":\"pro-paid\"}")
-                .optJSONObject("data").optJSONArray("purchases").optJSONObject(0).toString());
+        assertEquals(purchase.toString(), Page.data(announced.get(0)).optJSONObject("purchase").toString());
+        assertEquals(purchase.toString(), page.ok("Billing", "owned", "{\"product\":\"pro-paid\"}")
+                .optJSONArray("purchases").optJSONObject(0).toString());
     }
 }

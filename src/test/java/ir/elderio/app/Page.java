@@ -3,8 +3,10 @@ package ir.elderio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -99,6 +101,29 @@ final class Page {
         return got.get(0);
     }
 
+    /** The data the call resolved with. */
+    JSONObject ok(String pluginId, String methodName, String options) {
+        return data(call(pluginId, methodName, options));
+    }
+
+    /** The message the call was rejected with. */
+    String no(String pluginId, String methodName, String options) {
+        return error(call(pluginId, methodName, options));
+    }
+
+    /** The data of a resolved answer. */
+    static JSONObject data(JSONObject answer) {
+        if (!answer.optBoolean("success")) throw new AssertionError("rejected: " + answer);
+        JSONObject data = answer.optJSONObject("data");
+        return data == null ? new JSONObject() : data;
+    }
+
+    /** The message of a rejected answer. */
+    static String error(JSONObject answer) {
+        if (answer.optBoolean("success")) throw new AssertionError("resolved: " + answer);
+        return answer.optJSONObject("error").optString("message");
+    }
+
     /** Subscribes as the page's addListener does; events come back under the returned id. */
     String listen(String pluginId, String eventName) {
         return post(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
@@ -119,6 +144,21 @@ final class Page {
             }
         }
         return out;
+    }
+
+    /** From now on a start that no activity answers throws, as on a phone. */
+    static void checkActivities() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    /** Installs an activity in another app that answers the action, with data of the scheme if given. */
+    static void installScreen(String pkg, String action, String scheme) {
+        ComponentName screen = new ComponentName(pkg, pkg + ".Screen");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(screen);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
     /** Runs what the plugin thread and the main thread have queued, until both are quiet. */
