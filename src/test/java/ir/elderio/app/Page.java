@@ -4,10 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -43,7 +44,7 @@ final class Page {
         this.controller = controller;
     }
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -59,6 +60,11 @@ final class Page {
     /** Starts the activity that the manifest resolves the intent to. */
     @SuppressWarnings("unchecked")
     static Page launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** With saved state, as when Android recreates the activity. */
+    static Page launch(Intent intent, Bundle saved) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
@@ -68,7 +74,7 @@ final class Page {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                     context().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
             Page page = new Page((ActivityController<MainActivity>) (Object) Robolectric.buildActivity(type, intent));
-            page.controller.setup();
+            if (saved == null) page.controller.setup(); else page.controller.setup(saved);
             settle();
             return page;
         } catch (ClassNotFoundException e) {
