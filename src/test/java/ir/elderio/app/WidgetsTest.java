@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,7 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(qualifiers = "fa-rIR")
     public void weekShowsItsHeadsAndSevenDays() {
         publish(Page.launch());
         int id = place(WeekWidget.class);
@@ -110,6 +114,9 @@ public class WidgetsTest {
         }
         assertEquals(R.drawable.widget_weekend_pink, background(days.getChildAt(6)));
         assertEquals(R.drawable.widget_today_box_pink, background(days.getChildAt((int) (today - saturday)).findViewById(R.id.cell_num)));
+        Robolectric.setupActivity(Activity.class).setContentView(widgets().getViewFor(id));
+        Page.settle();
+        assertTrue("Saturday stands rightmost", heads.getChildAt(0).getLeft() > heads.getChildAt(6).getLeft());
     }
 
     @Test
