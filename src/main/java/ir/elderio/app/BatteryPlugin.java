@@ -51,9 +51,9 @@ public class BatteryPlugin extends Plugin {
         long armedAt = BatteryStore.armedAt(ctx);
         long firedAt = BatteryStore.firedAt(ctx);
         // Zero is the store's default for a value never written, so it is sent as null rather than
-        // as the epoch.
-        ret.put("armedAt", armedAt == 0 ? null : armedAt);
-        ret.put("firedAt", firedAt == 0 ? null : firedAt);
+        // as the epoch. JSONObject.NULL keeps the key present; a plain null would drop it.
+        ret.put("armedAt", armedAt == 0 ? JSONObject.NULL : (Object) armedAt);
+        ret.put("firedAt", firedAt == 0 ? JSONObject.NULL : (Object) firedAt);
         call.resolve(ret);
     }
 

@@ -1,6 +1,7 @@
 package ir.elderio.app;
 
 import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -52,6 +53,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void dropTheEnglishChannel() {
+        // Channels, and deleteNotificationChannel, exist only from Android 8 (API 26).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager == null) return;
         manager.deleteNotificationChannel("default");

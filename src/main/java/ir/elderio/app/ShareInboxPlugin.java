@@ -10,6 +10,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -92,7 +93,10 @@ public class ShareInboxPlugin extends Plugin {
         synchronized (held) {
             // An item without an id counts as Integer.MAX_VALUE and is removed only when upTo is
             // MAX_VALUE.
-            held.removeIf(item -> item.getInteger("id", Integer.MAX_VALUE) <= upTo);
+            // An iterator rather than removeIf, which Android has only from API 24.
+            for (Iterator<JSObject> it = held.iterator(); it.hasNext(); ) {
+                if (it.next().getInteger("id", Integer.MAX_VALUE) <= upTo) it.remove();
+            }
         }
         call.resolve();
     }

@@ -29,7 +29,7 @@ public class BatteryTest {
         Page page = Page.launch();
         JSONObject info = page.ok("Battery", "info", "{}");
         assertFalse(info.optBoolean("ignoringOptimizations", true));
-        assertTrue(info.isNull("armedAt") && info.isNull("firedAt"));
+        assertTrue("sent as null", info.has("armedAt") && info.isNull("armedAt") && info.has("firedAt") && info.isNull("firedAt"));
         shadowOf(Page.context().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(Page.PACKAGE, true);
         assertTrue(page.ok("Battery", "info", "{}").optBoolean("ignoringOptimizations"));
     }
