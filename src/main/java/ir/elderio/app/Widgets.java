@@ -75,16 +75,15 @@ final class Widgets {
     }
 
     /** Open the app to a specific day. */
-    static PendingIntent openDay(Context context, long dayMs, String dayKey) {
-        // The cast keeps the low 32 bits of dayMs. Two days less than 2^32 ms (about 49.7 days)
-        // apart still get different codes, which covers a 42-day grid. FLAG_UPDATE_CURRENT
-        // refreshes the day extra on a match.
+    static PendingIntent openDay(Context context, long epochDay, String dayKey) {
+        // An epoch day fits in an int, so the cast gives every day its own code.
+        // FLAG_UPDATE_CURRENT refreshes the day extra on a match.
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(WidgetsPlugin.ACTION_OPEN_DAY)
                 .putExtra(WidgetsPlugin.EXTRA_DAY, dayKey)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // One PendingIntent per cell: the request code must differ or they collapse.
-        return PendingIntent.getActivity(context, (int) dayMs, intent,
+        return PendingIntent.getActivity(context, (int) epochDay, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -135,18 +134,18 @@ final class Widgets {
      * provisional weekend holiday); today's number is boxed and bold; any holiday gets
      * a dot, certain or provisional. Muted cells are dimmed and not tappable.
      */
-    static RemoteViews cell(Context context, WidgetSnapshot snap, long dayMs, long todayMs, boolean muted) {
+    static RemoteViews cell(Context context, WidgetSnapshot snap, long epochDay, long todayEpochDay, boolean muted) {
         RemoteViews cell = new RemoteViews(context.getPackageName(), R.layout.widget_cell);
 
         // A negative month means the day lies outside the snapshot's months. Such a cell gets no
         // number, no description and no tap target.
-        int month = snap.monthOf(dayMs);
-        WidgetSnapshot.Holiday holiday = snap.holidayOn(dayMs);
-        boolean weekend = snap.isWeekend(dayMs);
+        int month = snap.monthOf(epochDay);
+        WidgetSnapshot.Holiday holiday = snap.holidayOn(epochDay);
+        boolean weekend = snap.isWeekend(epochDay);
         boolean provisional = holiday != null && !holiday.certain;
-        boolean today = dayMs == todayMs;
+        boolean today = epochDay == todayEpochDay;
 
-        int number = month >= 0 ? snap.dayOf(month, dayMs) : 0;
+        int number = month >= 0 ? snap.dayOf(month, epochDay) : 0;
         cell.setTextViewText(R.id.cell_num, month >= 0 ? WidgetSnapshot.fa(number) : "");
 
         int bg = 0;
@@ -184,18 +183,18 @@ final class Widgets {
         }
 
         if (month >= 0) {
-            cell.setContentDescription(R.id.cell, describe(context, snap, month, dayMs, today, holiday));
+            cell.setContentDescription(R.id.cell, describe(context, snap, month, epochDay, today, holiday));
             // Muted cells keep their description for screen readers but get no tap target.
             if (!muted) {
                 cell.setOnClickPendingIntent(R.id.cell,
-                        openDay(context, dayMs, snap.keyOf(month, dayMs)));
+                        openDay(context, epochDay, snap.keyOf(month, epochDay)));
             }
         }
         return cell;
     }
 
     /** A talkable description: weekday, day, month, holidays, and whether one is unconfirmed. */
-    static String describe(Context context, WidgetSnapshot snap, int month, long dayMs,
+    static String describe(Context context, WidgetSnapshot snap, int month, long epochDay,
                            boolean today, WidgetSnapshot.Holiday holiday) {
         // Parts are joined with the Arabic comma, e.g. "today، weekday day month، name1، name2،
         // provisional".
@@ -204,8 +203,8 @@ final class Widgets {
             sb.append(context.getString(R.string.widget_today)).append("، ");
         }
         // weekdayNames must have an entry for every index weekdayOf can return.
-        sb.append(snap.weekdayNames[WidgetSnapshot.weekdayOf(dayMs)])
-                .append(' ').append(WidgetSnapshot.fa(snap.dayOf(month, dayMs)))
+        sb.append(snap.weekdayNames[WidgetSnapshot.weekdayOf(epochDay)])
+                .append(' ').append(WidgetSnapshot.fa(snap.dayOf(month, epochDay)))
                 .append(' ').append(snap.monthName(month));
         if (holiday != null) {
             sb.append("، ").append(String.join("، ", holiday.names));
