@@ -27,17 +27,17 @@ public class TodayWidget extends AppWidgetProvider {
     long today = WidgetSnapshot.todayEpochDay(System.currentTimeMillis());
     // A missing or unparseable snapshot yields -1, the same as a day outside the shipped span, and
     // both draw the empty state.
-    int ti = snap == null ? -1 : snap.monthOf(today);
-    RemoteViews views = ti < 0 ? Widgets.empty(ctx) : today(ctx, snap, ti, today);
+    int todayMonth = snap == null ? -1 : snap.monthOf(today);
+    RemoteViews views = todayMonth < 0 ? Widgets.empty(ctx) : today(ctx, snap, todayMonth, today);
     // Every widget id gets the same RemoteViews.
     for (int id : ids) manager.updateAppWidget(id, views);
   }
 
-  private static RemoteViews today(Context ctx, WidgetSnapshot s, int ti, long today) {
+  private static RemoteViews today(Context ctx, WidgetSnapshot s, int todayMonth, long today) {
     RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_today);
-    String day = WidgetSnapshot.fa(s.dayOf(ti, today));
+    String day = WidgetSnapshot.fa(s.dayOf(todayMonth, today));
     String weekday = s.weekdayNames[WidgetSnapshot.weekdayOf(today)];
-    String month = s.monthName(ti) + " " + WidgetSnapshot.fa(s.jy[ti]);
+    String month = s.monthName(todayMonth) + " " + WidgetSnapshot.fa(s.jy[todayMonth]);
 
     v.setTextViewText(R.id.today_day, day);
     v.setInt(
@@ -67,13 +67,13 @@ public class TodayWidget extends AppWidgetProvider {
       v.setViewVisibility(R.id.today_holiday, View.GONE);
     } else {
       // The holiday can fall in a later month, so its month index is looked up again. It came from
-      // holidayOn, so ai is never -1.
+      // holidayOn, so holidayMonth is never -1.
       long at = today + daysAhead;
-      int ai = s.monthOf(at);
+      int holidayMonth = s.monthOf(at);
       // Several names for one day are joined with an Arabic comma and a space.
       String name = String.join("\u060c\u0020", next.names);
       String when = whenOf(ctx, daysAhead,
-          WidgetSnapshot.fa(s.dayOf(ai, at)) + " " + s.monthName(ai));
+          WidgetSnapshot.fa(s.dayOf(holidayMonth, at)) + " " + s.monthName(holidayMonth));
       if (!next.certain) when += "\n" + ctx.getString(R.string.widget_provisional);
 
       v.setViewVisibility(R.id.today_holiday, View.VISIBLE);
@@ -89,7 +89,7 @@ public class TodayWidget extends AppWidgetProvider {
 
     v.setContentDescription(R.id.today_root, label.toString());
     // A tap opens today's day and key, not the holiday's.
-    v.setOnClickPendingIntent(R.id.today_root, Widgets.openDay(ctx, today, s.keyOf(ti, today)));
+    v.setOnClickPendingIntent(R.id.today_root, Widgets.openDay(ctx, today, s.keyOf(todayMonth, today)));
     return v;
   }
 

@@ -184,24 +184,24 @@ final class WidgetSnapshot {
     return lo;
   }
 
-  int dayOf(int ti, long epochDay) {
+  int dayOf(int month, long epochDay) {
     // Day of month is 1-based.
-    return (int) (epochDay - start[ti]) + 1;
+    return (int) (epochDay - start[month]) + 1;
   }
 
-  String keyOf(int ti, long epochDay) {
+  String keyOf(int month, long epochDay) {
     // Locale.ROOT keeps ASCII digits so keys match the holiday map, e.g. year 1403, month 1, day 1
     // gives "1403-01-01".
-    return String.format(Locale.ROOT, "%04d-%02d-%02d", jy[ti], jm[ti], dayOf(ti, epochDay));
+    return String.format(Locale.ROOT, "%04d-%02d-%02d", jy[month], jm[month], dayOf(month, epochDay));
   }
 
   Holiday holidayOn(long epochDay) {
-    int ti = monthOf(epochDay);
-    return ti < 0 ? null : holidays.get(keyOf(ti, epochDay));
+    int month = monthOf(epochDay);
+    return month < 0 ? null : holidays.get(keyOf(month, epochDay));
   }
 
-  String monthName(int ti) {
-    return monthNames[jm[ti] - 1];
+  String monthName(int month) {
+    return monthNames[jm[month] - 1];
   }
 
   // Persian digits for a number.
