@@ -63,12 +63,12 @@ public class DevicePlugin extends Plugin {
                 getActivity().startActivity(details);
                 ret.put("opened", "details");
             }
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // Fall back to app details.
             try {
                 getActivity().startActivity(details);
                 ret.put("opened", "details");
-            } catch (android.content.ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException e2) {
                 call.reject("no settings screen answered");
                 return;
             }
@@ -91,7 +91,7 @@ public class DevicePlugin extends Plugin {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getActivity().startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             call.reject("no app on this phone opens that link", e);
             return;
         }
@@ -129,7 +129,7 @@ public class DevicePlugin extends Plugin {
 
         try {
             getActivity().startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             call.reject("that store is not on this phone", e);
             return;
         }

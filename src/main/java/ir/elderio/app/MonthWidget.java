@@ -22,7 +22,7 @@ public class MonthWidget extends AppWidgetProvider {
     static final String EXTRA_ID = "id";
     static final String EXTRA_DELTA = "delta";
 
-    @Override public void onUpdate(Context context, android.appwidget.AppWidgetManager manager, int[] ids) {
+    @Override public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         draw(context, manager, ids);
         Widgets.scheduleMidnight(context);
     }

@@ -96,7 +96,7 @@ public class TasksWidget extends AppWidgetProvider {
             title = context.getString(R.string.widget_tasks_left);
             sub = context.getString(R.string.widget_tasks_of, WidgetSnapshot.fa(day.total));
         }
-        views.setTextViewText(R.id.tasks_count, WidgetSnapshot.fa((long) open));
+        views.setTextViewText(R.id.tasks_count, WidgetSnapshot.fa(open));
         views.setInt(R.id.tasks_count, "setBackgroundResource", Widgets.todaySquare(snapshot.accent));
         views.setTextViewText(R.id.tasks_title, title);
         views.setTextViewText(R.id.tasks_sub, sub);
@@ -105,7 +105,7 @@ public class TasksWidget extends AppWidgetProvider {
         StringBuilder spoken = new StringBuilder()
                 .append(context.getString(R.string.widget_tasks_label)).append("، ");
         if (open > 0) {
-            spoken.append(WidgetSnapshot.fa((long) open)).append(' ');
+            spoken.append(WidgetSnapshot.fa(open)).append(' ');
         }
         spoken.append(title).append("، ").append(sub);
 

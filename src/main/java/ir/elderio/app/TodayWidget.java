@@ -49,7 +49,7 @@ public class TodayWidget extends AppWidgetProvider {
 
     // The holiday strip is hidden when no holiday falls inside the lookahead.
     StringBuilder label = new StringBuilder(ctx.getString(R.string.widget_today))
-        .append('،').append(' ').append(weekday).append(' ').append(day).append(' ').append(month);
+        .append("، ").append(weekday).append(' ').append(day).append(' ').append(month);
     WidgetSnapshot.Holiday next = null;
     long daysAhead = -1;
     // Today itself counts (k = 0), and the first hit wins. holidayOn returns null past the shipped
@@ -71,7 +71,7 @@ public class TodayWidget extends AppWidgetProvider {
       long at = today + daysAhead;
       int holidayMonth = s.monthOf(at);
       // Several names for one day are joined with an Arabic comma and a space.
-      String name = String.join("\u060c\u0020", next.names);
+      String name = String.join("، ", next.names);
       String when = whenOf(ctx, daysAhead,
           WidgetSnapshot.fa(s.dayOf(holidayMonth, at)) + " " + s.monthName(holidayMonth));
       if (!next.certain) when += "\n" + ctx.getString(R.string.widget_provisional);
@@ -84,7 +84,7 @@ public class TodayWidget extends AppWidgetProvider {
       v.setTextViewText(R.id.today_holiday_when, when);
 
       // The spoken description carries the holiday name and when it falls.
-      label.append(". ").append(name).append('،').append(' ').append(when);
+      label.append(". ").append(name).append("، ").append(when);
     }
 
     v.setContentDescription(R.id.today_root, label.toString());
@@ -101,9 +101,6 @@ public class TodayWidget extends AppWidgetProvider {
     if (daysAhead == 0) return ctx.getString(R.string.widget_today);
     if (daysAhead == 1) return ctx.getString(R.string.widget_tomorrow);
     if (daysAhead == 2) return ctx.getString(R.string.widget_day_after);
-    return ctx.getString(R.string.widget_days_ahead, WidgetSnapshot.fa(daysAhead))
-        + '،'
-        + ' '
-        + fullDate;
+    return ctx.getString(R.string.widget_days_ahead, WidgetSnapshot.fa(daysAhead)) + "، " + fullDate;
   }
 }
