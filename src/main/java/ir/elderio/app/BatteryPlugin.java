@@ -176,7 +176,7 @@ public class BatteryPlugin extends Plugin {
 
         // FLAG_CANCEL_CURRENT on the fixed request code replaces any pending probe.
         Intent intent = new Intent(ctx, ProbeReceiver.class);
-        intent.setAction("ir.elderio.app.action.PROBE");
+        intent.setAction(ProbeReceiver.ACTION_PROBE);
         PendingIntent pi = PendingIntent.getBroadcast(
             ctx,
             PROBE_REQUEST_CODE,

@@ -71,7 +71,7 @@ public class ElderioApplication extends Application {
         long startedAtEpochMillis = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime());
         return StoppedWindow.between(
             packageName,
-            Build.VERSION.SDK_INT >= 35 ? thisStartWasForceStopped(manager, packageName) : null,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? thisStartWasForceStopped(manager, packageName) : null,
             timestamp,
             latest == null ? 0 : latest.getReason(),
             latest == null ? null : latest.getDescription(),
@@ -87,7 +87,7 @@ public class ElderioApplication extends Application {
     private static Boolean thisStartWasForceStopped(ActivityManager manager, String packageName) {
         // The check is repeated so this method stays correct when called on its own. The start
         // history exists only from API 35.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return null;
         }
         // Takes the first of up to 8 start records that names this process.

@@ -60,7 +60,7 @@ public class MonthWidget extends AppWidgetProvider {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("elderio-widgets", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(WidgetSnapshot.PREFS, Context.MODE_PRIVATE);
     }
 
     static void draw(Context context, AppWidgetManager manager, int[] ids) {

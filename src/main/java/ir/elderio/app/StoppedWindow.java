@@ -1,5 +1,7 @@
 package ir.elderio.app;
 
+import android.app.ApplicationExitInfo;
+
 /**
  * Whether the last process death was a user-requested stop, and when it was, as epoch milliseconds.
  *
@@ -8,7 +10,7 @@ package ir.elderio.app;
 final class StoppedWindow {
 
     /** {@code ApplicationExitInfo.REASON_USER_REQUESTED}. */
-    static final int USER_REQUESTED = 10;
+    static final int USER_REQUESTED = ApplicationExitInfo.REASON_USER_REQUESTED;
 
     /** No exit record was found. */
     static final long NONE = -1L;

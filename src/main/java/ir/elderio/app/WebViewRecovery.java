@@ -36,7 +36,7 @@ public class WebViewRecovery extends WebViewListener {
   public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
     // RenderProcessGoneDetail.didCrash exists only from API 26. Before that it reads false, and it
     // is used only in logs.
-    boolean didCrash = Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash();
+    boolean didCrash = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash();
     long now = SystemClock.elapsedRealtime();
 
     // Re-creating the activity could become a loop, so it gets a rate limit: a second loss inside
