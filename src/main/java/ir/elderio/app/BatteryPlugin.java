@@ -52,8 +52,8 @@ public class BatteryPlugin extends Plugin {
         long firedAt = BatteryStore.firedAt(ctx);
         // Zero is the store's default for a value never written, so it is sent as null rather than
         // as the epoch. JSONObject.NULL keeps the key present; a plain null would drop it.
-        ret.put("armedAt", armedAt == 0 ? JSONObject.NULL : (Object) armedAt);
-        ret.put("firedAt", firedAt == 0 ? JSONObject.NULL : (Object) firedAt);
+        ret.put("armedAt", armedAt == 0 ? JSONObject.NULL : armedAt);
+        ret.put("firedAt", firedAt == 0 ? JSONObject.NULL : firedAt);
         call.resolve(ret);
     }
 

@@ -158,7 +158,7 @@ final class WidgetSnapshot {
   static int weekdayOf(long epochDay) {
     // Saturday is 0, so Thursday is 5: epoch day 0 gives (0 + 5) mod 7 = 5. floorMod keeps
     // negative days in 0 to 6.
-    return (int) Math.floorMod(epochDay + 5, 7);
+    return Math.floorMod(epochDay + 5, 7);
   }
 
   boolean isWeekend(long epochDay) {

@@ -104,7 +104,7 @@ public class WidgetsPlugin extends Plugin {
         }
         JSObject out = new JSObject();
         // JSONObject.NULL makes the key present and null in JS instead of absent.
-        out.put("day", day == null ? JSONObject.NULL : (Object) day);
+        out.put("day", day == null ? JSONObject.NULL : day);
         call.resolve(out);
     }
 }
